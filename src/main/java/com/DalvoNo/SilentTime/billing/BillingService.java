@@ -93,7 +93,7 @@ public class BillingService extends Service implements ServiceConnection {
 		
 		try { 
 			// The connection arrives later in onServiceConnected. Until then mService stays null.
-			boolean ret = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this,	Context.BIND_AUTO_CREATE); 
+			boolean ret = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this,	Context.BIND_AUTO_CREATE); 
 			if (ret) {
 				Log.i(TAG, "Service bind successful.");
 			}
@@ -259,7 +259,7 @@ public class BillingService extends Service implements ServiceConnection {
 		request.putString("BILLING_REQUEST", "REQUEST_PURCHASE");
 		request.putInt("API_VERSION", 1);
 		request.putString("PACKAGE_NAME", getPackageName());
-		request.putString("ITEM_ID", "android.test.purchased");
+		request.putString("ITEM_ID", donationIds.get(value));
 		
 		return mService.sendBillingRequest(request);
 	}

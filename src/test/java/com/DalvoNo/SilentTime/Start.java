@@ -1,0 +1,65 @@
+package com.DalvoNo.SilentTime;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.DalvoNo.SilentTime.billing.BillingService;
+import com.android.vending.billing.MarketBillingService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app under Robolectric, which does the phone's part: it serves the Market's billing
+ * stand-in for BillingService's bind, hands BillingService's binder to Home, launches Home and prints
+ * what its screen shows. Run it with: mvn -q test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+	/** Serves the Market stand-in's binder for the intent BillingService binds with, as the phone does. */
+	public static void installPhone() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent marketBind = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
+		MarketBillingService market = Robolectric.setupService(MarketBillingService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(marketBind,
+				new ComponentName("com.android.vending", MarketBillingService.class.getName()), market.onBind(marketBind));
+	}
+
+	/** Creates BillingService, hands its binder to Home's bind and launches Home. */
+	public static Home launchHome() {
+		installPhone();
+		Application app = RuntimeEnvironment.getApplication();
+		BillingService billing = Robolectric.setupService(BillingService.class);
+		Intent bind = new Intent(app, BillingService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, BillingService.class), billing.onBind(bind));
+		Home home = Robolectric.setupActivity(Home.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		return home;
+	}
+
+	@Test
+	public void start() {
+		Home home = launchHome();
+		ListView list = home.getListView();
+		System.out.println("Home: " + list.getCount() + " event(s)");
+		for (int i = 0; i < list.getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			System.out.println("  [" + (((CheckBox) row.findViewById(R.id.row_enabled)).isChecked() ? "x" : " ") + "] "
+					+ ((TextView) row.findViewById(R.id.row_name)).getText() + " | " + ((TextView) row.findViewById(R.id.row_days)).getText()
+					+ " | " + ((TextView) row.findViewById(R.id.row_time)).getText());
+		}
+		System.out.println("Donate button: " + (home.findViewById(R.id.donate).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+	}
+}
