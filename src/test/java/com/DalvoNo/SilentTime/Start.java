@@ -6,12 +6,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.DalvoNo.SilentTime.billing.BillingService;
+import com.android.providers.contacts.ContactsProvider;
 import com.android.vending.billing.MarketBillingService;
 
 import org.junit.Test;
@@ -19,18 +21,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * Starts the app under Robolectric, which does the phone's part: it serves the Market's billing
- * stand-in for BillingService's bind, hands BillingService's binder to Home, launches Home and prints
+ * Starts the app under Robolectric, which does the phone's part: it serves the contacts provider
+ * stand-in and the Market's billing stand-in for BillingService's bind, hands BillingService's binder to Home, launches Home and prints
  * what its screen shows. Run it with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-	/** Serves the Market stand-in's binder for the intent BillingService binds with, as the phone does. */
+	/**
+	 * Registers the contacts provider and serves the Market stand-in's binder for the intent
+	 * BillingService binds with, as the phone does.
+	 */
 	public static void installPhone() {
 		Application app = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		Intent marketBind = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
 		MarketBillingService market = Robolectric.setupService(MarketBillingService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(marketBind,
@@ -38,20 +45,20 @@ public class Start {
 	}
 
 	/** Creates BillingService, hands its binder to Home's bind and launches Home. */
-	public static Home launchHome() {
+	public static ActivityController<Home> launchHome() {
 		installPhone();
 		Application app = RuntimeEnvironment.getApplication();
 		BillingService billing = Robolectric.setupService(BillingService.class);
 		Intent bind = new Intent(app, BillingService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, BillingService.class), billing.onBind(bind));
-		Home home = Robolectric.setupActivity(Home.class);
+		ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return home;
 	}
 
 	@Test
 	public void start() {
-		Home home = launchHome();
+		Home home = launchHome().get();
 		ListView list = home.getListView();
 		System.out.println("Home: " + list.getCount() + " event(s)");
 		for (int i = 0; i < list.getCount(); i++) {
