@@ -112,6 +112,12 @@ public class BillingTest {
 	}
 
 	@Test
+	public void donationRequestNamesTheChosenAmountsItem() throws Exception {
+		billingService().sendDonationRequest("$5.00");
+		assertEquals("9e72cf490e0e44e28c8c722b3d188baa", requests.get(0).getString("ITEM_ID"));
+	}
+
+	@Test
 	public void responseCodesOutsideTheRangeAreErrors() {
 		assertEquals(BillingService.ResponseCode.RESULT_OK, BillingService.ResponseCode.valueOf(0));
 		assertEquals(BillingService.ResponseCode.RESULT_ERROR, BillingService.ResponseCode.valueOf(6));
