@@ -41,7 +41,7 @@ public class ScheduleTest {
 	}
 
 	static void setRinger(int mode) {
-		((AudioManager) app().getSystemService(app().AUDIO_SERVICE)).setRingerMode(mode);
+		((AudioManager) app().getSystemService(android.content.Context.AUDIO_SERVICE)).setRingerMode(mode);
 	}
 
 	@Test
