@@ -45,7 +45,7 @@ public class ContactsTest {
 	}
 
 	void pickAnn(Exceptions screen, int button) {
-		screen.addException(null);
+		((android.view.ViewGroup) screen.getListView().getParent()).getChildAt(0).performClick();
 		IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		assertEquals(Contacts.CONTENT_URI, pick.intent.getData());

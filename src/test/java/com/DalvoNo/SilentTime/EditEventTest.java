@@ -41,7 +41,7 @@ public class EditEventTest {
 	public void addEventStoresItAndHomeListsIt() {
 		ActivityController<Home> controller = Start.launchHome();
 		Home home = controller.get();
-		home.addEvent(null);
+		HomeTest.press(home, 0);
 		EditEvent edit = open(shadowOf(home).getNextStartedActivity());
 		((EditText) edit.findViewById(R.id.edit_name)).setText("Class");
 		check(edit, R.id.edit_monday);

@@ -24,6 +24,11 @@ public class HomeTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
+	/** Home's button at this place in its bar: 0 Add, 1 Menu, 2 Donate. */
+	static void press(Home home, int button) {
+		((android.view.ViewGroup) home.findViewById(R.id.donate).getParent()).getChildAt(button).performClick();
+	}
+
 	static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
@@ -67,7 +72,7 @@ public class HomeTest {
 		Home home = Start.launchHome().get();
 		Class<?>[] screens = { Exceptions.class, QuickQuiet.class, Settings.class };
 		for (int i = 0; i < screens.length; i++) {
-			home.showMenu(null);
+			press(home, 1);
 			shadowOf(dialog()).clickOnItem(i);
 			assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		}

@@ -47,14 +47,14 @@ public class BillingTest {
 	@Test
 	public void donationCheckoutAnswersUnpaid() {
 		Home home = Start.launchHome().get();
-		home.donate(null);
+		home.findViewById(R.id.donate).performClick();
 		ShadowAlertDialog amounts = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(5, amounts.getItems().length);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertFalse(logged("Response 1: RESULT_USER_CANCELED"));
 
-		home.donate(null);
+		home.findViewById(R.id.donate).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		idle();
 		assertTrue(logged("Response 1: RESULT_USER_CANCELED"));
