@@ -70,9 +70,10 @@ public class ContactsProvider extends ContentProvider {
         return ContentUris.withAppendedId(Contacts.CONTENT_URI, db.insert("contacts", null, values));
     }
 
+    /** The app neither deletes nor updates contacts. */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete("contacts", selection, selectionArgs);
+        return 0;
     }
 
     @Override
