@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -36,12 +37,15 @@ public class Start {
 	 * BillingService binds with, as the phone does.
 	 */
 	public static void installPhone() {
-		Application app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-		Intent marketBind = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
-		MarketBillingService market = Robolectric.setupService(MarketBillingService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(marketBind,
-				new ComponentName("com.android.vending", MarketBillingService.class.getName()), market.onBind(marketBind));
+		serveMarket(Robolectric.setupService(MarketBillingService.class).onBind(null));
+	}
+
+	/** Hands this binder to BillingService's bind to the Market. */
+	public static void serveMarket(IBinder market) {
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", MarketBillingService.class.getName()), market);
 	}
 
 	/** Creates BillingService, hands its binder to Home's bind and launches Home. */

@@ -3,7 +3,6 @@ package com.DalvoNo.SilentTime.billing;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -65,14 +64,12 @@ public class BillingTest {
 	/** Creates BillingService bound to the Market stand-in through a binder that records requests. */
 	BillingService billingService() {
 		final IMarketBillingService market = IMarketBillingService.Stub.asInterface(Robolectric.setupService(MarketBillingService.class).onBind(null));
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
-				new ComponentName("com.android.vending", "Market"), new IMarketBillingService.Stub() {
-					public Bundle sendBillingRequest(Bundle request) throws RemoteException {
-						requests.add(request);
-						return market.sendBillingRequest(request);
-					}
-				});
+		Start.serveMarket(new IMarketBillingService.Stub() {
+			public Bundle sendBillingRequest(Bundle request) throws RemoteException {
+				requests.add(request);
+				return market.sendBillingRequest(request);
+			}
+		});
 		BillingService service = Robolectric.setupService(BillingService.class);
 		idle();
 		return service;
