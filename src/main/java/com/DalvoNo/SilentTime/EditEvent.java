@@ -114,6 +114,7 @@ public class EditEvent extends Activity implements View.OnClickListener {
 			int flags = c.getInt(c.getColumnIndexOrThrow(Database.EVENT_FLAGS));
 			((CheckBox) findViewById(R.id.edit_disable_sound)).setChecked((Database.FLAG_DISABLE_SOUND & flags) > 0);
 			((CheckBox) findViewById(R.id.edit_enable_vibration)).setChecked((Database.FLAG_VIBRATE_ONLY & flags) > 0);
+			c.close();
 
 			// Stored times count as already picked, so an edit can be saved without opening the
 			// pickers.
@@ -247,8 +248,10 @@ public class EditEvent extends Activity implements View.OnClickListener {
 				if (setStart && setEnd) {
 
 					// Create the event
-					mDB.createEvent(mDB.getDisplayEvents().getCount(), ((EditText) findViewById(R.id.edit_name)).getText().toString(), days,
+					Cursor displayEvents = mDB.getDisplayEvents();
+					mDB.createEvent(displayEvents.getCount(), ((EditText) findViewById(R.id.edit_name)).getText().toString(), days,
 							Database.formatTime(mStartHour, mStartMinute), Database.formatTime(mEndHour, mEndMinute), flags);
+					displayEvents.close();
 
 					// Activate scheduler
 					Intent intent = new Intent(this, Scheduler.class);

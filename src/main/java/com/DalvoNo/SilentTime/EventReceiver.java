@@ -58,11 +58,12 @@ public class EventReceiver extends BroadcastReceiver {
 			
 			Cursor cursor = TDB.getEvent(id);
 			
-			// If the event row no longer exists, the database is closed and no refresh broadcast
-			// is sent.
-			if (!cursor.moveToFirst())
+			// If the event row no longer exists, the cursor and database are closed and no refresh
+			// broadcast is sent.
+			if (!cursor.moveToFirst()) {
+				cursor.close();
 				TDB.close();
-			else {
+			} else {
 				Calendar now = Calendar.getInstance();
 				
 				Calendar start = Calendar.getInstance();

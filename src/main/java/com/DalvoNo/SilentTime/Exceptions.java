@@ -68,6 +68,7 @@ public class Exceptions extends ListActivity {
         super.onDestroy();
         // refresh() in onCreate always sets the cursor before this runs.
         cursor.close();
+        TDB.close();
     }
     
     public void addException(View view) {

@@ -18,6 +18,7 @@ import android.widget.TimePicker;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Shows only a duration dialog and never sets a layout of its own. Any running quick quiet event
@@ -25,11 +26,13 @@ import java.util.Calendar;
  */
 public class QuickQuiet extends Activity {
 	
+	private Database mDatabase = null;
+	
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		
-		final Database mDatabase = new Database(this);
+		mDatabase = new Database(this);
 		
 		//cancel any quick quiet event if it exists
 		Cursor c = mDatabase.getWritableDatabase().query("events", null, "flags&" + Database.FLAG_QUICK_QUIET + ">0", null, null, null, null);
@@ -48,6 +51,7 @@ public class QuickQuiet extends Activity {
 			// The notification id is the event id cast to int.
 			mNM.cancel((int)id);
 		}
+		c.close();
 		
 		final TimePicker tp = new TimePicker(this);
 		tp.setIs24HourView(true);
@@ -105,7 +109,7 @@ public class QuickQuiet extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Calendar now = Calendar.getInstance();
-					SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa");
+					SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa", Locale.US);
 					String start = sdf.format(now.getTime());
 					// Exactly one day bit is set, for the weekday the event starts on.
 					int days = 0;
@@ -138,6 +142,12 @@ public class QuickQuiet extends Activity {
 			})
 			.show();
 		
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mDatabase.close();
 	}
 
 }

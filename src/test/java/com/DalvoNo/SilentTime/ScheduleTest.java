@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Calendar;
@@ -159,6 +160,13 @@ public class ScheduleTest {
 
 		quickQuiet(true, false);
 		assertEquals(-1, quickQuietEvent());
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void quickQuietStoresItsTimesInTheAppsFormOnAChinesePhone() {
+		quickQuiet(false, true);
+		assertEquals(Phone.time(0), column(quickQuietEvent(), Database.EVENT_START));
 	}
 
 	@Test
