@@ -122,7 +122,7 @@ public class Database extends SQLiteOpenHelper {
 	// --------------------------------------------
 
 	public static String formatTime(int hours, int minutes) {
-		String amPmString, amPmString2;
+		String amPmString;
 
 		if (hours < 12) {
 			amPmString = "AM";
@@ -132,12 +132,10 @@ public class Database extends SQLiteOpenHelper {
 
 		// Output is always 8 characters, which parseHour and parseMinute rely on: (13, 5) gives
 		// "01:05 PM" and (0, 0) gives "12:00 AM".
-		String amPmString2Hours = String.format("%02d", (hours % 12 == 0 ? 12 : hours % 12));
-		String amPmString2Minutes = String.format("%02d", minutes);
+		String hourString = String.format("%02d", (hours % 12 == 0 ? 12 : hours % 12));
+		String minuteString = String.format("%02d", minutes);
 
-		amPmString2 = amPmString2Hours + ":" + amPmString2Minutes + " " + amPmString;
-
-		return amPmString2;
+		return hourString + ":" + minuteString + " " + amPmString;
 	}
 
 	/**
