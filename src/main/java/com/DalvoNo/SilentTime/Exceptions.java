@@ -123,7 +123,7 @@ public class Exceptions extends ListActivity {
             .setNegativeButton("Cancel", null)
             .setPositiveButton("Delete",
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id2) {
+                    public void onClick(DialogInterface dialog, int which) {
                         TDB.deleteException(id);
                         refresh();
                     }
@@ -144,24 +144,24 @@ public class Exceptions extends ListActivity {
                         cursor.getString(cursor.getColumnIndexOrThrow(
                                 ContactsContract.Contacts.LOOKUP_KEY));
 
-                // cursor2 stays open while the dialog is shown. Every exit path, including a
-                // back-press cancel, closes it.
-                final Cursor cursor2 = TDB.getReadableDatabase().query("events", 
+                // The events cursor stays open while the dialog is shown. Every exit path,
+                // including a back-press cancel, closes it.
+                final Cursor events = TDB.getReadableDatabase().query("events", 
                     null, null, null, null, null, null);
                 
                 new AlertDialog.Builder(this).setTitle("Applicable Events")
-                    .setCursor(cursor2, 
+                    .setCursor(events, 
                         new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // which is the row position, because setCursor lists the
                                     // cursor's rows in order.
-                                    cursor2.moveToPosition(which);
+                                    events.moveToPosition(which);
 
-                                    long id = cursor2.getLong(cursor2.getColumnIndexOrThrow("_id"));
+                                    long id = events.getLong(events.getColumnIndexOrThrow("_id"));
                                     
                                     TDB.createException(lookup, id);
 
-                                    cursor2.close();
+                                    events.close();
                                     refresh();
                                 }
                         }, "name")
@@ -169,18 +169,18 @@ public class Exceptions extends ListActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             TDB.createException(lookup, -1L);
 
-                            cursor2.close();
+                            events.close();
                             refresh();
                         }
                     })
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                cursor2.close();
+                                events.close();
                             }
                         })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
-                                cursor2.close();
+                                events.close();
                             }
                         })
                     .show();

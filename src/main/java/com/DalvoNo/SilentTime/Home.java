@@ -74,12 +74,12 @@ public class Home extends ListActivity implements ServiceConnection, BillingServ
         // The visibility check stops the thanks dialog from appearing on every refresh once the
         // button is already hidden.
         if (Preferences.isProVersion(this) && findViewById(R.id.donate).getVisibility() != View.GONE) {
-            donationCompelte();
+            donationComplete();
         }
     }
 
-    public void donationCompelte() {
-        (findViewById(R.id.donate)).setVisibility(View.GONE);
+    public void donationComplete() {
+        findViewById(R.id.donate).setVisibility(View.GONE);
         new AlertDialog.Builder(this).setTitle("Thanks!")
             .setMessage("We really appreciate your donation!")
             .setPositiveButton("Back", null)
@@ -164,7 +164,7 @@ public class Home extends ListActivity implements ServiceConnection, BillingServ
     public void onInitialization() {
         try {
             if (billingService.isBillingSupported() && !Preferences.isProVersion(this)) {
-                (findViewById(R.id.donate)).setVisibility(View.VISIBLE);
+                findViewById(R.id.donate).setVisibility(View.VISIBLE);
             }
         } catch (RemoteException e) {
             e.printStackTrace();

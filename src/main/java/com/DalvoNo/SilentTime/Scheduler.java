@@ -27,11 +27,11 @@ public class Scheduler extends BroadcastReceiver {
         	final AlarmManager AM = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         	// Pass 0 covers today and pass 1 covers yesterday. This way an event that began
         	// yesterday and runs past midnight still gets its end alarm.
-        	for (int time = 0; time < 2; time++) {
+        	for (int daysBack = 0; daysBack < 2; daysBack++) {
         		Cursor c = null;
         		// The date goes back a day only to pick yesterday's weekday. It is restored below
         		// so the "not ended yet" test compares against the real time.
-        		if (time == 1) now.add(Calendar.DATE, -1);
+        		if (daysBack == 1) now.add(Calendar.DATE, -1);
             	switch (now.get(Calendar.DAY_OF_WEEK)) {
 				case Calendar.SUNDAY:
 					c = TDB.getEvents(Database.SUNDAY);
@@ -55,7 +55,7 @@ public class Scheduler extends BroadcastReceiver {
 					c = TDB.getEvents(Database.SATURDAY);
 					break;
         		}
-            	if (time == 1) now.add(Calendar.DATE, 1);
+            	if (daysBack == 1) now.add(Calendar.DATE, 1);
         	
             	if (c.moveToFirst()) {
             		while (!c.isAfterLast()) {
@@ -67,8 +67,8 @@ public class Scheduler extends BroadcastReceiver {
                         // On the yesterday pass both times move back a day. Yesterday's
                         // 22:00–06:00 then ends at 06:00 today, while a daytime event from
                         // yesterday has already ended and is skipped.
-                        if (time == 1) start.add(Calendar.DATE, -1);
-                        if (time == 1) end.add(Calendar.DATE, -1);
+                        if (daysBack == 1) start.add(Calendar.DATE, -1);
+                        if (daysBack == 1) end.add(Calendar.DATE, -1);
                         //if the event hasn't ended yet, schedule it
                         if (now.before(end)) {
                             final Intent startIntent = new Intent(context,  EventReceiver.class);

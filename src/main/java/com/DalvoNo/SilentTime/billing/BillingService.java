@@ -178,7 +178,7 @@ public class BillingService extends Service implements ServiceConnection {
 								home.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										home.donationCompelte();
+										home.donationComplete();
 									}	
 								});
 							}
