@@ -52,15 +52,15 @@ public class EditEvent extends Activity implements View.OnClickListener {
 		// their parents.
 		if (settings.getBoolean("settings.mondayWeek", true)) {
 
-			View C = findViewById(R.id.edit_sunday);
-			ViewGroup parent = (ViewGroup) C.getParent();
-			parent.removeView(C);
-			parent.addView(C);
+			View sunday = findViewById(R.id.edit_sunday);
+			ViewGroup parent = (ViewGroup) sunday.getParent();
+			parent.removeView(sunday);
+			parent.addView(sunday);
 
-			C = findViewById(R.id.edit_sunday_text);
-			parent = (ViewGroup) C.getParent();
-			parent.removeView(C);
-			parent.addView(C);
+			sunday = findViewById(R.id.edit_sunday_text);
+			parent = (ViewGroup) sunday.getParent();
+			parent.removeView(sunday);
+			parent.addView(sunday);
 
 		}
 
@@ -78,7 +78,7 @@ public class EditEvent extends Activity implements View.OnClickListener {
 			mID = getIntent().getExtras().getLong("_id");
 			setTitle("Silent Time | Edit Event");
 			((Button) findViewById(R.id.edit_save)).setText("Save");
-			((Button) findViewById(R.id.edit_delete)).setVisibility(View.VISIBLE);
+			findViewById(R.id.edit_delete).setVisibility(View.VISIBLE);
 
 			Cursor c = mDB.getEvent(mID);
 			((TextView) findViewById(R.id.edit_name)).setText(c.getString(c.getColumnIndexOrThrow(Database.EVENT_NAME)));
@@ -122,15 +122,13 @@ public class EditEvent extends Activity implements View.OnClickListener {
 			setEnd = true;
 		}
 
-		final Context event = this;
-
-		((Button) findViewById(R.id.edit_start)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.edit_start).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(final View view) {
 
 				// The picker opens at the current values, 0:00 for a new event.
-				TimePickerDialog timeDlg = new TimePickerDialog(event, new TimePickerDialog.OnTimeSetListener() {
+				TimePickerDialog timeDlg = new TimePickerDialog(EditEvent.this, new TimePickerDialog.OnTimeSetListener() {
 
 					@Override
 					public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
@@ -153,12 +151,12 @@ public class EditEvent extends Activity implements View.OnClickListener {
 
 		});
 
-		((Button) findViewById(R.id.edit_end)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.edit_end).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(final View view) {
 
-				TimePickerDialog timeDlg = new TimePickerDialog(event, new TimePickerDialog.OnTimeSetListener() {
+				TimePickerDialog timeDlg = new TimePickerDialog(EditEvent.this, new TimePickerDialog.OnTimeSetListener() {
 
 					@Override
 					public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
@@ -180,7 +178,7 @@ public class EditEvent extends Activity implements View.OnClickListener {
 
 		});
 
-		((Button) findViewById(R.id.edit_cancel)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.edit_cancel).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -190,9 +188,9 @@ public class EditEvent extends Activity implements View.OnClickListener {
 
 		});
 
-		((Button) findViewById(R.id.edit_delete)).setOnClickListener(this);
+		findViewById(R.id.edit_delete).setOnClickListener(this);
 
-		((Button) findViewById(R.id.edit_save)).setOnClickListener(this);
+		findViewById(R.id.edit_save).setOnClickListener(this);
 
 	}
 
@@ -296,7 +294,6 @@ public class EditEvent extends Activity implements View.OnClickListener {
 
 		// Delete
 		else if (v.equals(findViewById(R.id.edit_delete))) {
-			final Context event = this;
 			new AlertDialog.Builder(this)
 					.setTitle("Confirm Delete")
 					.setMessage("Are you sure you wish to delete this entry?  This action is permanent.")
@@ -321,7 +318,7 @@ public class EditEvent extends Activity implements View.OnClickListener {
 
 							Intent intent = new Intent(EditEvent.this, Scheduler.class);
 							intent.setAction("com.DalvoNo.SilentTime.Schedule");
-							event.sendBroadcast(intent);
+							EditEvent.this.sendBroadcast(intent);
 
 							finish();
 						}

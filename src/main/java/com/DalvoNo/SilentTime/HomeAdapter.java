@@ -37,10 +37,10 @@ public class HomeAdapter extends CursorAdapter {
 
 	@Override
 	public void bindView(final View view, Context context, Cursor cursor) {
-		final TextView name = (TextView) view.findViewById(R.id.row_name);
-        final TextView days = (TextView) view.findViewById(R.id.row_days);
-        final TextView time = (TextView) view.findViewById(R.id.row_time);
-        final CheckBox enabled = (CheckBox) view.findViewById(R.id.row_enabled);
+		final TextView name = view.findViewById(R.id.row_name);
+        final TextView days = view.findViewById(R.id.row_days);
+        final TextView time = view.findViewById(R.id.row_time);
+        final CheckBox enabled = view.findViewById(R.id.row_enabled);
         
         name.setText(cursor.getString(cursor.getColumnIndexOrThrow("name")), TextView.BufferType.SPANNABLE);
         

@@ -82,7 +82,6 @@ public class QuickQuiet extends Activity {
 		ScrollView scroll = new ScrollView(this);
 		scroll.addView(view);
 		
-		final QuickQuiet quiet = this;
 		new AlertDialog.Builder(this)
 			.setTitle("Set Duration")
 			.setView(scroll)
@@ -135,7 +134,7 @@ public class QuickQuiet extends Activity {
 					// waiting for the next run.
 					Intent intent = new Intent(QuickQuiet.this, Scheduler.class);
 					intent.setAction(ReceiverUtils.SILENT_TIME_SCHEDULE);
-					quiet.sendBroadcast(intent);
+					QuickQuiet.this.sendBroadcast(intent);
 					finish();
 					
 				}
